@@ -1,0 +1,34 @@
+package GalveLio;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+public class BinaryFile 
+{	
+	public static byte[] Read(String strPath)
+                                     throws FileNotFoundException
+	{
+		byte[] bFileBuf = null;
+		FileInputStream inFile = null;
+		try
+		{
+			File fileFile = new File(strPath);
+			inFile = new FileInputStream(fileFile);
+			
+			Long lObj = new Long(fileFile.length());
+			bFileBuf = new byte[(lObj.intValue())];
+			inFile.read(bFileBuf);
+		}
+		catch (FileNotFoundException e)
+		{
+			throw e;
+		}
+		catch (IOException e)
+		{
+			JavaLogger.log("IOException " + e);
+		}
+		return bFileBuf;
+	}
+}
