@@ -1,0 +1,73 @@
+package GalveLio;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class VerifyFileSignatureJavaTest
+{
+    @TempDir
+    static Path dir;
+
+    static TestPki pki;
+
+    @BeforeAll
+    static void makePki() throws Exception
+    {
+        pki = new TestPki(Files.createDirectory(dir.resolve("pki")));
+    }
+
+    @Test
+    void signedScriptIsValidForItsSignerOnly() throws Exception
+    {
+        byte[] bScript = TestPki.script(true);
+        byte[] bSigned = TestPki.concat(bScript,
+                pki.signatureTlv(bScript, TestPki.TYPE_SIGNATURE_VPNDOWNLOADER_SH));
+        Path script = Files.write(Files.createDirectory(dir.resolve("sh")).resolve("vpndownloader.sh"), bSigned);
+
+        assertTrue(pki.isValid(new VerifyFileSignatureJava(), script, TestPki.SIGNER_CN));
+        assertFalse(pki.isValid(new VerifyFileSignatureJava(), script, "Other Signer"));
+
+        bSigned[bScript.length - 2] ^= 1;
+        Files.write(script, bSigned);
+        assertFalse(pki.isValid(new VerifyFileSignatureJava(), script, TestPki.SIGNER_CN));
+    }
+
+    @Test
+    void signedElfIsValidOnlyForI386() throws Exception
+    {
+        Path elfDir = Files.createDirectory(dir.resolve("elf"));
+        byte[] bElf = elf((short) 3);
+        Path elf = Files.write(elfDir.resolve("vpndownloader"), TestPki.concat(bElf,
+                pki.signatureTlv(bElf, TestPki.TYPE_SIGNATURE_VPNDOWNLOADER_BIN)));
+        assertTrue(pki.isValid(new VerifyFileSignatureJava(), elf, TestPki.SIGNER_CN));
+
+        // An x86-64 ELF is neither a signable script nor a signable ELF.
+        bElf = elf((short) 62);
+        Files.write(elf, TestPki.concat(bElf, pki.signatureTlv(bElf, TestPki.TYPE_SIGNATURE_VPNDOWNLOADER_BIN)));
+        assertFalse(pki.isValid(new VerifyFileSignatureJava(), elf, TestPki.SIGNER_CN));
+    }
+
+    /**
+     * A 32-bit little endian ELF of the machine sMachine: header, 8 bytes
+     * of body, then one 40 byte section header that ends its own part.
+     */
+    private static byte[] elf(short sMachine)
+    {
+        ByteBuffer elf = ByteBuffer.allocate(100).order(ByteOrder.LITTLE_ENDIAN);
+        elf.put(new byte[] {0x7F, 'E', 'L', 'F', 1, 1, 1}).position(16);
+        elf.putShort((short) 2).putShort(sMachine).putInt(1).putInt(0).putInt(0);  // type, machine, version, entry, phoff
+        elf.putInt(60).putInt(0).putShort((short) 52).putShort((short) 0).putShort((short) 0); // shoff, flags, ehsize, phentsize, phnum
+        elf.putShort((short) 40).putShort((short) 1).putShort((short) 0);          // shentsize, shnum, shstrndx
+        elf.put("the body".getBytes());
+        return elf.array();
+    }
+}
