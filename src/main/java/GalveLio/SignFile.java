@@ -31,7 +31,6 @@ public class SignFile
         {
             m_bFileBuf = BinaryFile.Read( strPath);
             m_bBinaryBuf = GetBinary();
-            m_csTlv = GetTlv();
         }
         catch (FileNotFoundException e)
         {

@@ -1,8 +1,10 @@
 package GalveLio;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FileNotFoundException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -54,6 +56,28 @@ class VerifyFileSignatureJavaTest
         bElf = elf((short) 62);
         Files.write(elf, TestPki.concat(bElf, pki.signatureTlv(bElf, TestPki.TYPE_SIGNATURE_VPNDOWNLOADER_BIN)));
         assertFalse(pki.isValid(new VerifyFileSignatureJava(), elf, TestPki.SIGNER_CN));
+    }
+
+    @Test
+    void unsignedScriptIsValidThroughItsCatalog() throws Exception
+    {
+        Path catalogDir = Files.createDirectory(dir.resolve("catalog"));
+        byte[] bScript = TestPki.script(false);
+        Path script = Files.write(catalogDir.resolve("vpndownloader.sh"), bScript);
+        Path catalog = Files.write(catalogDir.resolve("vpndownloader.cat"),
+                pki.signatureTlv(bScript, TestPki.TYPE_SIGNATURE_VPNDOWNLOADER_SH));
+
+        VerifyFileSignatureJava verify = new VerifyFileSignatureJava();
+        verify.SetCatalog(catalog.toString());
+        assertTrue(pki.isValid(verify, script, TestPki.SIGNER_CN));
+        assertFalse(pki.isValid(verify, script, "Other Signer"));
+        assertFalse(pki.isValid(new VerifyFileSignatureJava(), script, TestPki.SIGNER_CN));
+        assertThrows(FileNotFoundException.class,
+                () -> verify.SetCatalog(catalogDir.resolve("missing.cat").toString()));
+
+        bScript[bScript.length - 2] ^= 1;
+        Files.write(script, bScript);
+        assertFalse(pki.isValid(verify, script, TestPki.SIGNER_CN));
     }
 
     /**
