@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,15 +31,12 @@ class VerifyFileSignatureJavaTest
     @Test
     void signedScriptIsValidForItsSignerOnly() throws Exception
     {
-        byte[] bScript = TestPki.script(true);
-        byte[] bSigned = TestPki.concat(bScript,
-                pki.signatureTlv(bScript, TestPki.TYPE_SIGNATURE_VPNDOWNLOADER_SH));
-        Path script = Files.write(Files.createDirectory(dir.resolve("sh")).resolve("vpndownloader.sh"), bSigned);
-
+        Path script = signedScript("sh");
         assertTrue(pki.isValid(new VerifyFileSignatureJava(), script, TestPki.SIGNER_CN));
         assertFalse(pki.isValid(new VerifyFileSignatureJava(), script, "Other Signer"));
 
-        bSigned[bScript.length - 2] ^= 1;
+        byte[] bSigned = Files.readAllBytes(script);
+        bSigned[TestPki.script(true).length - 2] ^= 1;
         Files.write(script, bSigned);
         assertFalse(pki.isValid(new VerifyFileSignatureJava(), script, TestPki.SIGNER_CN));
     }
@@ -78,6 +76,52 @@ class VerifyFileSignatureJavaTest
         bScript[bScript.length - 2] ^= 1;
         Files.write(script, bScript);
         assertFalse(pki.isValid(verify, script, TestPki.SIGNER_CN));
+    }
+
+    @Test
+    void nativeRouteGoesThroughJniverify() throws Exception
+    {
+        // The jniverify stand-in trusts the root that JNIVERIFY_CAFILE names.
+        Files.copy(pki.dir.resolve("root.pem"), Path.of(System.getenv("JNIVERIFY_CAFILE")),
+                StandardCopyOption.REPLACE_EXISTING);
+        Path unsigned = Files.writeString(pki.dir.resolve("update.ps1"), "Write-Host \"update\"\r\n");
+        Path signed = pki.dir.resolve("signed.ps1");
+        pki.run("osslsigncode", "sign", "-certs", "chain.pem", "-key", "signer.key",
+                "-in", unsigned.toString(), "-out", signed.toString());
+
+        assertTrue(isValidOn("Windows 10", signed, TestPki.SIGNER_CN));
+        assertFalse(isValidOn("Windows 10", signed, "Other Signer"));
+        assertFalse(isValidOn("Windows 10", unsigned, TestPki.SIGNER_CN));
+        assertTrue(isValidOn("Mac OS X", signed, TestPki.SIGNER_CN));
+        assertTrue(isValidOn("Mac OS X", signedScript("mac"), TestPki.SIGNER_CN));
+        assertFalse(isValidOn("SunOS", signedScript("sunos"), TestPki.SIGNER_CN));
+    }
+
+    /**
+     * IsValid with os.name set to strOs for the call alone.
+     */
+    private static boolean isValidOn(String strOs, Path file, String strCommonName) throws Exception
+    {
+        String strRealOs = System.getProperty("os.name");
+        System.setProperty("os.name", strOs);
+        try
+        {
+            return pki.isValid(new VerifyFileSignatureJava(), file, strCommonName);
+        }
+        finally
+        {
+            System.setProperty("os.name", strRealOs);
+        }
+    }
+
+    /**
+     * A signed vpndownloader.sh in a new folder strFolder.
+     */
+    private static Path signedScript(String strFolder) throws Exception
+    {
+        byte[] bScript = TestPki.script(true);
+        return Files.write(Files.createDirectory(dir.resolve(strFolder)).resolve("vpndownloader.sh"),
+                TestPki.concat(bScript, pki.signatureTlv(bScript, TestPki.TYPE_SIGNATURE_VPNDOWNLOADER_SH)));
     }
 
     /**
