@@ -94,7 +94,7 @@ class VerifyFileSignatureJavaTest
         assertFalse(isValidOn("Windows 10", unsigned, TestPki.SIGNER_CN));
         assertTrue(isValidOn("Mac OS X", signed, TestPki.SIGNER_CN));
         assertTrue(isValidOn("Mac OS X", signedScript("mac"), TestPki.SIGNER_CN));
-        assertFalse(isValidOn("SunOS", signedScript("sunos"), TestPki.SIGNER_CN));
+        assertFalse(isValidOn("SunOS", signed, TestPki.SIGNER_CN));
     }
 
     /**
