@@ -31,8 +31,8 @@ class TestPki
         Files.writeString(dir.resolve("signer.ext"), "extendedKeyUsage=codeSigning\n");
         issue("im", "/CN=Test Intermediate", "root", "ca.ext");
         issue("signer", "/O=Test/CN=" + SIGNER_CN, "im", "signer.ext");
-        Files.write(dir.resolve("chain.pem"), (Files.readString(dir.resolve("signer.pem"))
-                + Files.readString(dir.resolve("im.pem"))).getBytes(StandardCharsets.US_ASCII));
+        Files.writeString(dir.resolve("chain.pem"),
+                Files.readString(dir.resolve("signer.pem")) + Files.readString(dir.resolve("im.pem")));
 
         // The verifier reads its roots from java.home/lib/security/cacerts.
         KeyStore keyStore = KeyStore.getInstance("JKS");
