@@ -1,5 +1,6 @@
 package GalveLio;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -130,7 +131,9 @@ class TestPki
 
     private X509Certificate cert(String strName) throws Exception
     {
-        return (X509Certificate) CertificateFactory.getInstance("X.509")
-                .generateCertificate(Files.newInputStream(dir.resolve(strName + ".pem")));
+        try (InputStream in = Files.newInputStream(dir.resolve(strName + ".pem")))
+        {
+            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
     }
 }
