@@ -8,7 +8,7 @@ import java.io.IOException;
 public class BinaryFile 
 {	
 	public static byte[] Read(String strPath)
-                                     throws FileNotFoundException
+                                     throws FileNotFoundException, CodeSignException
 	{
 		byte[] bFileBuf = null;
 		FileInputStream inFile = null;
@@ -28,6 +28,7 @@ public class BinaryFile
 		catch (IOException e)
 		{
 			JavaLogger.log("IOException " + e);
+			throw new CodeSignException("Could not read " + strPath + ": " + e);
 		}
 		return bFileBuf;
 	}

@@ -182,6 +182,11 @@ public class VerifyFileSignatureJava {
             }
             
             byte[] bSignature = csTlv.GetSignature(strPath);
+            if (null == bSignature)
+            {
+                JavaLogger.log(strPath + " has no signature for its file name");
+                return false;
+            }
             byte[] bCert = csTlv.GetCert();
             byte[] bImCert = csTlv.GetImCert();
             Certificate ImCert = null;
@@ -198,6 +203,7 @@ public class VerifyFileSignatureJava {
             catch(CertificateException e)
             {
                 JavaLogger.log("GenerateCertificate threw CertificateException " + e);
+                return false;
             }
             
             //  In here we want to grab the file for verification.
@@ -264,8 +270,10 @@ public class VerifyFileSignatureJava {
      * @return the CodeSignTlv object containing the signature of the 
      * catalog and its associated data.
      * @throws FileNotFoundException if the catalog file were not found
+     * @throws CodeSignException if the catalog file could not be read
      */
-    private CodeSignTlv ExtractTlv_Catalog() throws FileNotFoundException
+    private CodeSignTlv ExtractTlv_Catalog()
+        throws FileNotFoundException, CodeSignException
     {
         CodeSignTlv csTlv = new CodeSignTlv();
 
@@ -376,7 +384,7 @@ public class VerifyFileSignatureJava {
 		// try to find a cn in a dbl quoted string.
 		int iIndexOfCNEnd = -1;
 		int iIndexOfDblQuote = strSubject.indexOf(strDblQuote, iIndexOfCNStart);
-		if(iIndexOfDblQuote != -1)
+		if(iIndexOfDblQuote == iIndexOfCNStart)
 		{
 			// We found a DblQuote. Get index of first quote mark CN.
 			iIndexOfCNStart = iIndexOfDblQuote + strDblQuote.length();
@@ -428,7 +436,10 @@ public class VerifyFileSignatureJava {
             
             List mylist = new ArrayList();
             mylist.add(myCert);
-            mylist.add(ImCert);
+            if (null != ImCert)
+            {
+                mylist.add(ImCert);
+            }
             
             // The trusted roots come from the cacerts file of this java.
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());

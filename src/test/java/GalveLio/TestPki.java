@@ -11,12 +11,14 @@ import java.security.cert.X509Certificate;
 
 /**
  * A throw-away PKI made with the machine's openssl: a root CA, an
- * intermediate CA and a signer, and a cacerts that trusts only the root.
+ * intermediate CA and a signer under it, a signer "direct" under the root,
+ * and a cacerts that trusts only the root.
  *
  */
 class TestPki
 {
     static final String SIGNER_CN = "Test Signer";
+    static final String SIGNER_O = "Test, Inc.";
     static final String COOKIE = "S!cV!j!dqeayIVDMPT!A!kfkjvddSBJJJ!V!eznRGBF";
     static final short TYPE_SIGNATURE_VPNDOWNLOADER_BIN = 100;
     static final short TYPE_SIGNATURE_VPNDOWNLOADER_SH = 101;
@@ -31,7 +33,8 @@ class TestPki
         Files.writeString(dir.resolve("ca.ext"), "basicConstraints=critical,CA:true\nkeyUsage=keyCertSign\n");
         Files.writeString(dir.resolve("signer.ext"), "extendedKeyUsage=codeSigning\n");
         issue("im", "/CN=Test Intermediate", "root", "ca.ext");
-        issue("signer", "/O=Test/CN=" + SIGNER_CN, "im", "signer.ext");
+        issue("signer", "/O=" + SIGNER_O + "/CN=" + SIGNER_CN, "im", "signer.ext");
+        issue("direct", "/CN=" + SIGNER_CN, "root", "signer.ext");
         Files.writeString(dir.resolve("chain.pem"),
                 Files.readString(dir.resolve("signer.pem")) + Files.readString(dir.resolve("im.pem")));
 
@@ -70,13 +73,25 @@ class TestPki
      */
     byte[] signatureTlv(byte[] bData, short sType) throws Exception
     {
+        return signatureTlv(bData, sType, "signer", "im");
+    }
+
+    /**
+     * The same, signed by strSigner, with strImCert's certificate unless it
+     * is null.
+     */
+    byte[] signatureTlv(byte[] bData, short sType, String strSigner, String strImCert) throws Exception
+    {
         Path data = Files.write(dir.resolve("data"), bData);
-        openssl("dgst", "-sha1", "-sign", "signer.key", "-out", "data.sig", data.toString());
+        openssl("dgst", "-sha1", "-sign", strSigner + ".key", "-out", "data.sig", data.toString());
 
         TLV tlv = new TLV();
         tlv.AddAttribute(new TLV.NonBasicTLV((short) 1, COOKIE.getBytes(StandardCharsets.US_ASCII)));
-        tlv.AddAttribute(new TLV.NonBasicTLV((short) 2, cert("signer").getEncoded()));
-        tlv.AddAttribute(new TLV.NonBasicTLV((short) 3, cert("im").getEncoded()));
+        tlv.AddAttribute(new TLV.NonBasicTLV((short) 2, cert(strSigner).getEncoded()));
+        if (null != strImCert)
+        {
+            tlv.AddAttribute(new TLV.NonBasicTLV((short) 3, cert(strImCert).getEncoded()));
+        }
         tlv.AddAttribute(new TLV.NonBasicTLV(sType, Files.readAllBytes(dir.resolve("data.sig"))));
         return tlv.GetTlv();
     }

@@ -34,11 +34,31 @@ class VerifyFileSignatureJavaTest
         Path script = signedScript("sh");
         assertTrue(pki.isValid(new VerifyFileSignatureJava(), script, TestPki.SIGNER_CN));
         assertFalse(pki.isValid(new VerifyFileSignatureJava(), script, "Other Signer"));
+        // The subject's quoted O value is not its CN.
+        assertFalse(pki.isValid(new VerifyFileSignatureJava(), script, TestPki.SIGNER_O));
+        // The signature's type comes from the file name.
+        Path renamed = Files.copy(script, script.resolveSibling("downloader.sh"));
+        assertFalse(pki.isValid(new VerifyFileSignatureJava(), renamed, TestPki.SIGNER_CN));
 
         byte[] bSigned = Files.readAllBytes(script);
         bSigned[TestPki.script(true).length - 2] ^= 1;
         Files.write(script, bSigned);
         assertFalse(pki.isValid(new VerifyFileSignatureJava(), script, TestPki.SIGNER_CN));
+
+        // The signer's certificate, after the cookie, no longer starts as DER.
+        bSigned[TestPki.script(true).length + 8 + TestPki.COOKIE.length()] ^= 1;
+        Files.write(script, bSigned);
+        assertFalse(pki.isValid(new VerifyFileSignatureJava(), script, TestPki.SIGNER_CN));
+    }
+
+    @Test
+    void signerUnderTheRootNeedsNoIntermediate() throws Exception
+    {
+        byte[] bScript = TestPki.script(true);
+        Path script = Files.write(Files.createDirectory(dir.resolve("direct")).resolve("vpndownloader.sh"),
+                TestPki.concat(bScript, pki.signatureTlv(bScript, TestPki.TYPE_SIGNATURE_VPNDOWNLOADER_SH,
+                        "direct", null)));
+        assertTrue(pki.isValid(new VerifyFileSignatureJava(), script, TestPki.SIGNER_CN));
     }
 
     @Test
