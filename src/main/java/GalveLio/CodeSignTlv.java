@@ -19,6 +19,12 @@ class CodeSignTlv
     
     private TLV m_tlv = new TLV();
     
+    public CodeSignTlv()
+    {
+        // a signature structure built here carries the cookie IsValid asks for
+        AddCookie();
+    }
+
     public byte[] GetCodeSignTlv()
     {
         return m_tlv.GetTlv();
