@@ -381,7 +381,7 @@ public class VerifyFileSignatureJava {
 		}
 		iIndexOfCNStart += strCN.length();
 		
-		// try to find a cn in a dbl quoted string.
+		// try to find a cn that is a dbl quoted string.
 		int iIndexOfCNEnd = -1;
 		int iIndexOfDblQuote = strSubject.indexOf(strDblQuote, iIndexOfCNStart);
 		if(iIndexOfDblQuote == iIndexOfCNStart)
