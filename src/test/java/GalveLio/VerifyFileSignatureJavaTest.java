@@ -31,7 +31,7 @@ class VerifyFileSignatureJavaTest
     @Test
     void signedScriptIsValidForItsSignerOnly() throws Exception
     {
-        Path script = signedScript("sh");
+        Path script = signedScript("sh", "signer", "im");
         assertTrue(pki.isValid(new VerifyFileSignatureJava(), script, TestPki.SIGNER_CN));
         assertFalse(pki.isValid(new VerifyFileSignatureJava(), script, "Other Signer"));
         // The subject's quoted O value is not its CN.
@@ -45,7 +45,8 @@ class VerifyFileSignatureJavaTest
         Files.write(script, bSigned);
         assertFalse(pki.isValid(new VerifyFileSignatureJava(), script, TestPki.SIGNER_CN));
 
-        // The signer's certificate, after the cookie, no longer starts as DER.
+        // The signer's certificate, after the cookie and two 4 byte tuple
+        // headers, no longer starts as DER.
         bSigned[TestPki.script(true).length + 8 + TestPki.COOKIE.length()] ^= 1;
         Files.write(script, bSigned);
         assertFalse(pki.isValid(new VerifyFileSignatureJava(), script, TestPki.SIGNER_CN));
@@ -54,10 +55,7 @@ class VerifyFileSignatureJavaTest
     @Test
     void signerUnderTheRootNeedsNoIntermediate() throws Exception
     {
-        byte[] bScript = TestPki.script(true);
-        Path script = Files.write(Files.createDirectory(dir.resolve("direct")).resolve("vpndownloader.sh"),
-                TestPki.concat(bScript, pki.signatureTlv(bScript, TestPki.TYPE_SIGNATURE_VPNDOWNLOADER_SH,
-                        "direct", null)));
+        Path script = signedScript("direct", "direct", null);
         assertTrue(pki.isValid(new VerifyFileSignatureJava(), script, TestPki.SIGNER_CN));
     }
 
@@ -113,7 +111,7 @@ class VerifyFileSignatureJavaTest
         assertFalse(isValidOn("Windows 10", signed, "Other Signer"));
         assertFalse(isValidOn("Windows 10", unsigned, TestPki.SIGNER_CN));
         assertTrue(isValidOn("Mac OS X", signed, TestPki.SIGNER_CN));
-        assertTrue(isValidOn("Mac OS X", signedScript("mac"), TestPki.SIGNER_CN));
+        assertTrue(isValidOn("Mac OS X", signedScript("mac", "signer", "im"), TestPki.SIGNER_CN));
         assertFalse(isValidOn("SunOS", signed, TestPki.SIGNER_CN));
     }
 
@@ -135,13 +133,15 @@ class VerifyFileSignatureJavaTest
     }
 
     /**
-     * A signed vpndownloader.sh in a new folder strFolder.
+     * A vpndownloader.sh signed by strSigner, with strImCert's certificate
+     * unless it is null, in a new folder strFolder.
      */
-    private static Path signedScript(String strFolder) throws Exception
+    private static Path signedScript(String strFolder, String strSigner, String strImCert) throws Exception
     {
         byte[] bScript = TestPki.script(true);
         return Files.write(Files.createDirectory(dir.resolve(strFolder)).resolve("vpndownloader.sh"),
-                TestPki.concat(bScript, pki.signatureTlv(bScript, TestPki.TYPE_SIGNATURE_VPNDOWNLOADER_SH)));
+                TestPki.concat(bScript, pki.signatureTlv(bScript, TestPki.TYPE_SIGNATURE_VPNDOWNLOADER_SH,
+                        strSigner, strImCert)));
     }
 
     /**
