@@ -17,8 +17,7 @@ public class BinaryFile
 			File fileFile = new File(strPath);
 			inFile = new FileInputStream(fileFile);
 			
-			Long lObj = new Long(fileFile.length());
-			bFileBuf = new byte[(lObj.intValue())];
+			bFileBuf = new byte[(int) fileFile.length()];
 			inFile.read(bFileBuf);
 		}
 		catch (FileNotFoundException e)
