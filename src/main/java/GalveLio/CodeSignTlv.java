@@ -93,7 +93,7 @@ class CodeSignTlv
     	// get type
     	short sType = GetTlvFileTypeFromFile( strFile);
     	
-    	if (0 == sType)
+    	if (TYPE_INVALID == sType)
     		return bSignature;
     	
     	bSignature = m_tlv.GetInfoByType( sType);
@@ -114,7 +114,7 @@ class CodeSignTlv
         
     	// get type
         short sType = GetTlvFileTypeFromFile( strFile);
-        if (0 == sType)
+        if (TYPE_INVALID == sType)
             throw( new CodeSignException( strFile + "is not supported for signing"));
         
         TLV.NonBasicTLV nonbasicTlv = new TLV.NonBasicTLV();
