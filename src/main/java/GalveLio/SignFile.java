@@ -336,7 +336,7 @@ public class SignFile
         	public short e_phnum;
         	public short e_shentsize;
         	public short e_shnum;
-        	public short s_shstrndx;        
+        	public short e_shstrndx;        
         }
         
 
@@ -364,7 +364,7 @@ public class SignFile
 				m_elf32Struct.e_phnum = byteBuf.getShort();
 				m_elf32Struct.e_shentsize = byteBuf.getShort(); 
 				m_elf32Struct.e_shnum = byteBuf.getShort(); 
-				m_elf32Struct.s_shstrndx = byteBuf.getShort(); 		
+				m_elf32Struct.e_shstrndx = byteBuf.getShort(); 		
 			}
 		}     
 
