@@ -20,7 +20,6 @@ import java.security.cert.CertPathValidatorException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
-import java.security.cert.PKIXCertPathValidatorResult;
 import java.security.cert.PKIXParameters;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
@@ -470,7 +469,7 @@ public class VerifyFileSignatureJava {
             params.setRevocationEnabled(false);
             CertPathValidator cpv = CertPathValidator.getInstance("PKIX");
 
-            PKIXCertPathValidatorResult result = (PKIXCertPathValidatorResult) cpv.validate(cp, params);
+            cpv.validate(cp, params);
         }
         catch(CertPathValidatorException e)
         {
