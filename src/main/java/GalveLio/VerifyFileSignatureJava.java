@@ -129,9 +129,9 @@ public class VerifyFileSignatureJava {
 		{
 			loadLib(JNIVERIFY);
 		}
-		catch(Exception ignore)
+		catch(Exception e)
 		{
-		    JavaLogger.log("loadLib Exception " + ignore);
+		    JavaLogger.log("loadLib Exception " + e);
 			return false;
 		}
 		
